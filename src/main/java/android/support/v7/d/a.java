@@ -1,0 +1,15 @@
+package android.support.v7.d;
+
+public final class a {
+
+    public static final class a_2 {
+        public static final int[] RecyclerView = { 16842948, 16842993, 2130772225, 2130772226, 2130772227, 2130772228 };
+        public static final int RecyclerView_android_descendantFocusability = 1;
+        public static final int RecyclerView_android_orientation = 0;
+        public static final int RecyclerView_layoutManager = 2;
+        public static final int RecyclerView_reverseLayout = 4;
+        public static final int RecyclerView_spanCount = 3;
+        public static final int RecyclerView_stackFromEnd = 5;
+    }
+
+}

@@ -1,0 +1,48 @@
+package bg.renlalio.android.wallpapermanager.service;
+
+import android.graphics.Bitmap;
+import android.support.v4.util.LruCache;
+
+public class LruBitmapCache implements BitmapCache {
+	
+	private LruCache<String, Bitmap> lru;
+	
+	private LruBitmapCache(int maxSize) {
+		lru = new LruCache<String, Bitmap>(maxSize);
+	}
+	
+	/**
+	 * The size unit is kilobytes of max heap, so eighth of heap assumes that LruCache counts
+	 * entries in the same unit. The default sizeOf counts entries, not bytes.
+	 */
+	public static LruBitmapCache create() {
+		// Get memory class of this device, exceeding this amount
+		// will throw an OutOfMemory exception.
+		final int memClass = (int) ((Runtime.getRuntime().maxMemory() / 1024));
+		// Use 1/8th of the available memory for this memory cache.
+		final int cacheSize = memClass / 8;
+
+		return new LruBitmapCache(cacheSize);
+	}
+	
+	private boolean isValidKey(String key) {
+		return (key != null) && (key.length() > 0);
+	}
+	
+	/* (non-Javadoc)
+	 * @see bg.renlalio.android.wallpapermanager.service.BitmapCache#get(java.lang.String)
+	 */
+	@Override
+	public Bitmap get(String key) {
+		return isValidKey(key) ? lru.get(key) : null;
+	}
+
+	@Override
+	public void put(String key, Bitmap bmp) {
+		// Existing entries are never replaced, and null bitmaps or empty keys are ignored.
+		if (isValidKey(key) && (get(key) == null) && (bmp != null)) {
+			lru.put(key, bmp);
+		}
+	}
+
+}
