@@ -2,6 +2,8 @@ package bg.renlalio.android.wallpapermanager.srv;
 
 import android.net.Uri;
 
+import bg.renlalio.android.wallpapermanager.model.ImageItem;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
@@ -36,11 +38,11 @@ public class BingImageManager extends ImageManager {
 	}
 
 	@Override
-	protected List<ImageInfo> DownloadImagesImpl(DownloadMode dMode) {
+	protected List<ImageItem> DownloadImagesImpl(DownloadMode dMode) {
 		String dirPath = null;
 		FileInputStream xmlStream = null;
 
-		List<ImageInfo> result = null;
+		List<ImageItem> result = null;
 		final int actualMax = dMode == DownloadMode.SingleImage ? 1 : maxImages;
 
 		try {
@@ -54,7 +56,7 @@ public class BingImageManager extends ImageManager {
 
 			result = ParseMetaData(Uri.fromFile(metadata).toString(), actualMax);
 
-			for (ImageInfo info : result) {
+			for (ImageItem info : result) {
 				Utils.DownloadImage(context, dirPath, info);
 			}
 
@@ -64,7 +66,7 @@ public class BingImageManager extends ImageManager {
 			if (dirPath == null) {
 				Utils.LogException(TAG,
 						"Cannot find base dir. Returning empty list.", ex);
-				result = new ArrayList<ImageInfo>();
+				result = new ArrayList<ImageItem>();
 			} else {
 				Utils.LogException(TAG,
 						"Cannot download images. Returning images from cache.",
@@ -77,12 +79,12 @@ public class BingImageManager extends ImageManager {
 	}
 
 	/*
-	 * Reads bing metadata xml and fills ImageInfo objects.
+	 * Reads bing metadata xml and fills ImageItem objects.
 	 */
-	private List<ImageInfo> ParseMetaData(String metadata, int max)
+	private List<ImageItem> ParseMetaData(String metadata, int max)
 			throws Exception {
 
-		ArrayList<ImageInfo> result = new ArrayList<ImageInfo>();
+		ArrayList<ImageItem> result = new ArrayList<ImageItem>();
 
 		// parse metadata
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -101,7 +103,7 @@ public class BingImageManager extends ImageManager {
 					&& item.getNodeName().equals("image")) {
 				NodeList picAttrs = item.getChildNodes();
 
-				ImageInfo img = new ImageInfo();
+				ImageItem img = new ImageItem();
 
 				// <image>
 				for (int j = 0; j < picAttrs.getLength(); j++) {
@@ -116,20 +118,20 @@ public class BingImageManager extends ImageManager {
 									.trim();
 
 							String size = PreferenceReader.GetImageSize(context);
-							img.setPath("http://www.bing.com"
+							img.setUrl("http://www.bing.com"
 									+ value.replaceAll("1366x768", size));
 						}
 
 						else if (pa.getNodeName().equals("startdate")) {
 							String value = pa.getLastChild().getTextContent()
 									.trim();
-							img.setName(value + ".jpg");
+							img.setFileName(value + ".jpg");
 						}
 
 						else if (pa.getNodeName().equals("copyright")) {
 							String value = pa.getLastChild().getTextContent()
 									.trim();
-							img.setInfo(value);
+							img.setCopyright(value);
 						}
 					}
 				}

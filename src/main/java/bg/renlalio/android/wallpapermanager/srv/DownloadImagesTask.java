@@ -2,19 +2,21 @@ package bg.renlalio.android.wallpapermanager.srv;
 
 import android.os.AsyncTask;
 
+import bg.renlalio.android.wallpapermanager.model.ImageItem;
+
 import java.util.ArrayList;
 import java.util.List;
 
-public class DownloadImagesTask extends AsyncTask<ImageManager, Void, List<ImageInfo>> {
-	private ITaskFinishedListener<ImageInfo> taskFinishedListener;
+public class DownloadImagesTask extends AsyncTask<ImageManager, Void, List<ImageItem>> {
+	private ITaskFinishedListener<ImageItem> taskFinishedListener;
 
 	public void SetTaskFinishedListener(ITaskFinishedListener taskFinishedListener) {
 		this.taskFinishedListener = taskFinishedListener;
 	}
 
 	@Override
-	protected List<ImageInfo> doInBackground(ImageManager... params) {
-		ArrayList<ImageInfo> images = new ArrayList<ImageInfo>();
+	protected List<ImageItem> doInBackground(ImageManager... params) {
+		ArrayList<ImageItem> images = new ArrayList<ImageItem>();
 		for (ImageManager im : params) {
 			images.addAll(im.DownloadImages(ImageManager.DownloadMode.AllImages));
 		}
@@ -22,7 +24,7 @@ public class DownloadImagesTask extends AsyncTask<ImageManager, Void, List<Image
 	}
 
 	@Override
-	protected void onPostExecute(List<ImageInfo> result) {
+	protected void onPostExecute(List<ImageItem> result) {
 		if (taskFinishedListener != null) {
 			taskFinishedListener.OnTaskFinished(result);
 		}

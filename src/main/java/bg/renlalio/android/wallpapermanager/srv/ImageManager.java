@@ -3,8 +3,12 @@ package bg.renlalio.android.wallpapermanager.srv;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+import bg.renlalio.android.wallpapermanager.model.ImageItem;
+import bg.renlalio.android.wallpapermanager.service.FileNameComparator;
+
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public abstract class ImageManager {
@@ -27,13 +31,13 @@ public abstract class ImageManager {
 		return im;
 	}
 	
-	protected abstract List<ImageInfo> DownloadImagesImpl(DownloadMode mode);	
-	public List<ImageInfo> DownloadImages(DownloadMode mode){
-		List<ImageInfo> images = DownloadImagesImpl(mode);
+	protected abstract List<ImageItem> DownloadImagesImpl(DownloadMode mode);	
+	public List<ImageItem> DownloadImages(DownloadMode mode){
+		List<ImageItem> images = DownloadImagesImpl(mode);
 		
 		List<String> files = new ArrayList<String>();
-		for(ImageInfo ii : images){
-			files.add(ii.getPath());
+		for(ImageItem ii : images){
+			files.add(ii.getUrl());
 		}
 		
 		ClearImageCache(files, false);		
@@ -50,7 +54,7 @@ public abstract class ImageManager {
 		//not listed in result and not listed in filesToSkip.
 		
 		try{
-			List<File> files = Utils.GetFilesInFolder(GetDefaultDir(), new FileComparator());
+			List<File> files = Utils.GetFilesInFolder(GetDefaultDir(), Collections.reverseOrder(new FileNameComparator()));
 			
 			//we don't clear by size if 'all' is set
 			int filesToDelete = files.size() - (all ? 0 : maxImages);
@@ -91,9 +95,9 @@ public abstract class ImageManager {
 		return dir.getPath();
 	}
 	
-	protected List<ImageInfo> GetCachedImages(String dirPath, int max){
-		List<ImageInfo> result = new ArrayList<ImageInfo>();
-		List<File> files = Utils.GetFilesInFolder(dirPath, new FileComparator(true));				
+	protected List<ImageItem> GetCachedImages(String dirPath, int max){
+		List<ImageItem> result = new ArrayList<ImageItem>();
+		List<File> files = Utils.GetFilesInFolder(dirPath, new FileNameComparator());				
 		
 		int i = 0;
 		for(File f : files){
@@ -101,8 +105,8 @@ public abstract class ImageManager {
 				continue;
 			}
 			
-			ImageInfo ii = new ImageInfo();
-			ii.setPath(f.getAbsolutePath());
+			ImageItem ii = new ImageItem();
+			ii.setUrl(f.getAbsolutePath());
 			result.add(ii);
 			i++;
 			if(i >= max){

@@ -12,6 +12,7 @@ import android.view.Surface;
 import android.view.WindowManager;
 
 import bg.renlalio.android.wallpapermanager.R;
+import bg.renlalio.android.wallpapermanager.model.ImageItem;
 
 import java.io.Closeable;
 import java.io.File;
@@ -34,28 +35,28 @@ public class Utils {
 	private static final int[] NETWORK_TYPES = { ConnectivityManager.TYPE_WIMAX,
 	        ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE };
 
-	public static void DownloadImage(Context context, String dirPath, ImageInfo info) {
+	public static void DownloadImage(Context context, String dirPath, ImageItem info) {
 		InputStream in = null;
 		OutputStream os = null;
 
 		try {
-			File out = new File(dirPath, info.getName());
+			File out = new File(dirPath, info.getFileName());
 
 			if ((!out.exists() || !out.isFile()) && Utils.HasInternet(context)) {
 				Log.d(TAG, "downloading to " + out);
 
-				in = (InputStream) new URL(info.getPath()).getContent();
+				in = (InputStream) new URL(info.getUrl()).getContent();
 				os = new FileOutputStream(out);
 				Utils.CopyStream(in, os);
 				in.close();
 				os.close();
 
-				info.setIsNew(true);
+				info.setValid(true);
 			}
 
-			info.setPath(out.getAbsolutePath());
+			info.setUrl(out.getAbsolutePath());
 		} catch (Exception ex) {
-			info.setPath(null);
+			info.setUrl(null);
 			Utils.LogException(TAG, "Exception while downloading file. Returning null.",
 			        ex);
 		} finally {

@@ -1,11 +1,13 @@
 package bg.renlalio.android.wallpapermanager.srv;
 
+import bg.renlalio.android.wallpapermanager.model.ImageItem;
+
 import java.util.List;
 
 public class WikiCommonsImageManager extends ImageManager {
 
 	@Override
-	protected List<ImageInfo> DownloadImagesImpl(DownloadMode mode) {
+	protected List<ImageItem> DownloadImagesImpl(DownloadMode mode) {
 		return null;
 	}
 

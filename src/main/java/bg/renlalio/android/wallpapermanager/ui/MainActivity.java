@@ -11,6 +11,8 @@ package bg.renlalio.android.wallpapermanager.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -36,7 +38,7 @@ import bg.renlalio.android.wallpapermanager.service.UpdateWallpaperService;
 
 import java.util.List;
 
-public class MainActivity extends android.support.v7.app.c {
+public class MainActivity extends AppCompatActivity {
     /**
      * Shared by the long-click listener, the touch listener and every dismiss call, so the popup
      * always uses the most recent touch point.
@@ -106,12 +108,12 @@ public class MainActivity extends android.support.v7.app.c {
 
     private void setupToolbar() {
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
-        a(toolbar);
-        android.support.v7.app.a actionBar = e();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(R.mipmap.ic_launcher_2);
-            actionBar.a(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setLogo(R.mipmap.ic_launcher_2);
+            actionBar.setDisplayUseLogoEnabled(true);
         }
     }
 

@@ -3,7 +3,7 @@
  * summaries of the maximum-images and image-size preferences in step with their stored values. The
  * static listener prefsChanged is attached to each bound preference. It is also called once at
  * bind time, so the summary is right before the user changes anything. Back and home navigation
- * are handed to z.a.
+ * are handed to NavUtils.navigateUpFromSameTask.
  */
 package bg.renlalio.android.wallpapermanager.ui;
 
@@ -17,7 +17,8 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
-import android.support.v4.b.z;
+import android.support.v4.app.NavUtils;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
@@ -67,9 +68,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
     private void setupToolbar() {
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         setToolbar(toolbar);
-        android.support.v7.app.a actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -99,7 +100,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
     @Override
     public void onBackPressed() {
-        z.a(this);
+        NavUtils.navigateUpFromSameTask(this);
     }
 
     @Override
@@ -122,14 +123,14 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
     }
 
     /**
-     * For the home item, super gets the first chance and z.a runs only if super declines. The item
+     * For the home item, super gets the first chance and NavUtils.navigateUpFromSameTask runs only if super declines. The item
      * counts as handled either way.
      */
     @Override
     public boolean onMenuItemSelected(int featureId, MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             if (!super.onMenuItemSelected(featureId, item)) {
-                z.a(this);
+                NavUtils.navigateUpFromSameTask(this);
             }
 
             return true;
@@ -142,7 +143,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                z.a(this);
+                NavUtils.navigateUpFromSameTask(this);
                 return true;
         }
 

@@ -12,14 +12,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import bg.renlalio.android.wallpapermanager.R;
+import bg.renlalio.android.wallpapermanager.model.ImageItem;
+import bg.renlalio.android.wallpapermanager.service.BitmapCache;
+import bg.renlalio.android.wallpapermanager.service.LruBitmapCache;
+import bg.renlalio.android.wallpapermanager.service.UpdateWallpaperService;
 import bg.renlalio.android.wallpapermanager.srv.DownloadImagesTask;
-import bg.renlalio.android.wallpapermanager.srv.ICacheManager;
 import bg.renlalio.android.wallpapermanager.srv.ITaskFinishedListener;
-import bg.renlalio.android.wallpapermanager.srv.ImageInfo;
 import bg.renlalio.android.wallpapermanager.srv.ImageManager;
-import bg.renlalio.android.wallpapermanager.srv.LruCacheManager;
 import bg.renlalio.android.wallpapermanager.srv.PreferenceReader;
-import bg.renlalio.android.wallpapermanager.srv.UpdateWallpaperService;
 import bg.renlalio.android.wallpapermanager.srv.Utils;
 
 import java.util.List;
@@ -28,9 +28,9 @@ public class WallpaperListActivity extends Activity {
 
 	private static String TAG = "WM.WallpaperListActivity: ";
 
-	private WallpaperAdapter adapter;
+	private ImageListAdapter adapter;
 	private ListView lvImages;
-	private ICacheManager cacheManager;
+	private BitmapCache cacheManager;
 	private View progressBar;
 	private TextView empty;
 	private ImageManager imageManager;
@@ -45,8 +45,8 @@ public class WallpaperListActivity extends Activity {
 		setContentView(R.layout.activity_wallpaper_list);		
 		// The adapter starts with no images; the list fills only when the download task reports
 		// back.
-		cacheManager = LruCacheManager.Create();
-		adapter = new WallpaperAdapter(this, null, cacheManager);
+		cacheManager = LruBitmapCache.create();
+		adapter = new ImageListAdapter(this, null, cacheManager);
 		lvImages = (ListView)findViewById(R.id.list);
 		empty = (TextView)findViewById(R.id.empty);
 		progressBar = findViewById(R.id.progress_bar);
@@ -58,8 +58,8 @@ public class WallpaperListActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 				// Only the image path is passed; the service is started once per tap.
-				ImageInfo info = (ImageInfo)adapter.getItemAtPosition(position);
-				String path = info.getPath();
+				ImageItem info = (ImageItem)adapter.getItemAtPosition(position);
+				String path = info.getUrl();
 				Intent intent = new Intent(WallpaperListActivity.this, UpdateWallpaperService.class);
 				intent.putExtra("path", path);
 				startService(intent);
@@ -70,8 +70,8 @@ public class WallpaperListActivity extends Activity {
 		PreferenceReader.InitPreferences(this);
 		if (PreferenceReader.GetAutomaticUpdate(this))
 		{
-			UpdateWallpaperService.Start(this);
-			UpdateWallpaperService.UpdateSchedule(this);
+			UpdateWallpaperService.startUpdate(this);
+			UpdateWallpaperService.scheduleAlarm(this);
 		}
 		updateImages();
 	}	
@@ -87,7 +87,7 @@ public class WallpaperListActivity extends Activity {
 		// Relies on updateImages having run first, because imageManager is assigned there;
 		// onCreate always calls it.
 		this.imageManager.ClearImageCache();
-		adapter.ChangeImages(null);
+		adapter.clear();
 		updateListEmptyText();
 		updateButtons(true);
 	}
@@ -119,15 +119,16 @@ public class WallpaperListActivity extends Activity {
 		}
 	}
 
-	private ITaskFinishedListener<ImageInfo> taskFinishedListener = new ITaskFinishedListener<ImageInfo>(){
+	private ITaskFinishedListener<ImageItem> taskFinishedListener = new ITaskFinishedListener<ImageItem>(){
 
 		@Override
-		public void OnTaskFinished(final List<ImageInfo> result) {
+		public void OnTaskFinished(final List<ImageItem> result) {
 			Runnable runMethod = new Runnable() {
 
 				@Override
 				public void run() {
-					adapter.ChangeImages(result);
+					adapter.clear();
+					adapter.addItems(null, result);
 					updateListEmptyText();
 					updateButtons(true);
 					progressBar.setVisibility(View.GONE);

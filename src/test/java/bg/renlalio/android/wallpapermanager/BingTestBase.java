@@ -1,0 +1,73 @@
+package bg.renlalio.android.wallpapermanager;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import bing.BingArchive;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * Starts the Bing stand-in of stubs/ on a folder of pictures, points the app's http://www.bing.com
+ * URLs at it through the JVM's proxy setting, and runs AsyncTasks on the calling thread.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class BingTestBase {
+
+    @Rule
+    public TemporaryFolder pictures = new TemporaryFolder();
+
+    protected Context context;
+    protected BingArchive bing;
+
+    @Before
+    public void startBing() throws IOException {
+        context = RuntimeEnvironment.getApplication();
+        bing = new BingArchive(pictures.getRoot(), 0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", Integer.toString(bing.getPort()));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @After
+    public void stopBing() {
+        bing.stop();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
+    /** A picture dated daysAgo days back, named as its copyright. */
+    protected void addPicture(String copyright, int daysAgo, Color color) throws IOException {
+        BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        image.getGraphics().setColor(color);
+        image.getGraphics().fillRect(0, 0, 64, 48);
+        File file = new File(pictures.getRoot(), copyright + ".png");
+        ImageIO.write(image, "png", file);
+        file.setLastModified(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(daysAgo));
+    }
+
+    protected File cacheDir() {
+        return context.getFileStreamPath("bing");
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
