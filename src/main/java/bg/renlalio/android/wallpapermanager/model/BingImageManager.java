@@ -70,7 +70,8 @@ public class BingImageManager extends ImageManager {
                         }
                     }
                 }
-                im.setFileName(fileName + extension);
+                // Without a start date the name stays empty, so the image is not valid
+                im.setFileName(fileName.equals("") ? fileName : fileName + extension);
                 if (im.isValid()) {
                     ret.add(im);
                 }

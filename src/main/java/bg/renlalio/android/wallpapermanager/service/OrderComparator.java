@@ -35,8 +35,8 @@ public class OrderComparator implements Comparator {
 		} else {
 			int pos1 = positionOf(o1);
 			int pos2 = positionOf(o2);
-			// Reverse order because we'd like descending order for files
-			result = new Integer(pos1).compareTo(pos2) * -1;
+			// Listed files in list order, newest first; unlisted files last
+			result = new Integer(pos1).compareTo(pos2);
 			// Compare by name
 			if (result == 0) {
 				result = compareByName(o1, o2);

@@ -139,10 +139,10 @@ public class UpdateWallpaperService extends IntentService {
 			result = false;
 		} else if ((lastWallpaperName != null) && (!lastWallpaperName.equals(""))) {
 			try {
-				File lastFile = new File(wallpaperdName);
-				File newFile = new File(lastWallpaperName);
-				// The comparators order files descending, so a positive result means the first
-				// file sorts after the second.
+				File lastFile = new File(lastWallpaperName);
+				File newFile = new File(wallpaperdName);
+				// The comparators order files newest first, so the new file is newer when the last
+				// one sorts after it.
 				result = comp.compare(lastFile, newFile) > 0;
 			} catch (Exception ex) {
 				FileUtils.logError("WM.UpdateWallpaperService: ", "Cannot compare wallpapers.", ex);

@@ -3,9 +3,12 @@ package bg.renlalio.android.wallpapermanager.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +18,7 @@ import android.widget.TextView;
 
 import bg.renlalio.android.wallpapermanager.BingTestBase;
 import bg.renlalio.android.wallpapermanager.R;
+import bg.renlalio.android.wallpapermanager.model.ImageItem;
 
 import java.awt.Color;
 import java.io.File;
@@ -23,6 +27,7 @@ import java.util.HashSet;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class MainActivityTest extends BingTestBase {
 
@@ -62,5 +67,41 @@ public class MainActivityTest extends BingTestBase {
 
         ViewGroup second = launch().findViewById(R.id.viewport);
         assertEquals(1, second.getChildCount());
+    }
+
+    @Test
+    public void refreshListsNewImagesAndOfflineListsTheCachedOnes() throws Exception {
+        addPicture("Red Lake", 2, Color.RED);
+        addPicture("Green Hill", 1, Color.GREEN);
+        MainActivity activity = launch();
+        ListView list = activity.findViewById(R.id.list);
+        View refresh = ((ViewGroup) activity.findViewById(R.id.buttons)).getChildAt(0);
+
+        addPicture("Blue Sea", 0, Color.BLUE);
+        refresh.performClick();
+        idle();
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("Blue Sea", ((ImageItem) list.getItemAtPosition(0)).getCopyright());
+        assertEquals(4, cacheDir().list().length);
+
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        refresh.performClick();
+        idle();
+        assertEquals(context.getString(R.string.dlg_msg_no_wifi_connection), ShadowToast.getTextOfLatestToast());
+        assertEquals(3, list.getAdapter().getCount());
+        assertTrue(new File(((ImageItem) list.getItemAtPosition(2)).getUrl()).exists());
+    }
+
+    @Test
+    public void clearDeletesTheCacheAndEmptiesTheList() throws Exception {
+        addPicture("Red Lake", 0, Color.RED);
+        MainActivity activity = launch();
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.empty).getVisibility());
+
+        ((ViewGroup) activity.findViewById(R.id.buttons)).getChildAt(1).performClick();
+        assertEquals(0, cacheDir().list().length);
+        assertEquals(0, ((ListView) activity.findViewById(R.id.list)).getAdapter().getCount());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.empty).getVisibility());
     }
 }
