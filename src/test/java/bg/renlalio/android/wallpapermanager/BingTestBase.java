@@ -1,13 +1,22 @@
 package bg.renlalio.android.wallpapermanager;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.WallpaperManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+
+import bg.renlalio.android.wallpapermanager.service.Prefs;
+import bg.renlalio.android.wallpapermanager.service.UpdateWallpaperService;
 
 import bing.BingArchive;
 
 import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
@@ -20,6 +29,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -56,8 +66,9 @@ public abstract class BingTestBase {
     /** A picture dated daysAgo days back, named as its copyright. */
     protected void addPicture(String copyright, int daysAgo, Color color) throws IOException {
         BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
-        image.getGraphics().setColor(color);
-        image.getGraphics().fillRect(0, 0, 64, 48);
+        Graphics graphics = image.getGraphics();
+        graphics.setColor(color);
+        graphics.fillRect(0, 0, 64, 48);
         File file = new File(pictures.getRoot(), copyright + ".png");
         ImageIO.write(image, "png", file);
         file.setLastModified(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(daysAgo));
@@ -65,6 +76,15 @@ public abstract class BingTestBase {
 
     protected File cacheDir() {
         return context.getFileStreamPath("bing");
+    }
+
+    /** Runs the service that the app started last and checks that its path became the wallpaper. */
+    protected void assertStartedServiceSetsWallpaper(String path) {
+        Intent started = shadowOf((Application) context).getNextStartedService();
+        assertEquals(path, started.getStringExtra("path"));
+        Robolectric.buildIntentService(UpdateWallpaperService.class, started).create().handleIntent();
+        assertEquals(path, Prefs.getLastWallpaper(context));
+        assertNotNull(shadowOf(WallpaperManager.getInstance(context)).getBitmap(WallpaperManager.FLAG_SYSTEM));
     }
 
     protected static void idle() {
