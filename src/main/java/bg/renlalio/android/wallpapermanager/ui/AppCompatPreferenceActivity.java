@@ -1,7 +1,7 @@
 /*
  * PreferenceActivity base that forwards content views, the menu inflater, the toolbar, the action
- * bar and lifecycle callbacks to a single delegate object of type AppCompatDelegate. Each override calls one
- * matching delegate method and adds no logic of its own. Subclasses such as SettingsActivity rely
+ * bar and lifecycle callbacks to a single AppCompatDelegate. Each override calls one matching
+ * delegate method and adds no logic of its own. Subclasses such as SettingsActivity rely
  * on setToolbar and getSupportActionBar from here.
  */
 package bg.renlalio.android.wallpapermanager.ui;

@@ -123,8 +123,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
     }
 
     /**
-     * For the home item, super gets the first chance and NavUtils.navigateUpFromSameTask runs only if super declines. The item
-     * counts as handled either way.
+     * For the home item, super gets the first chance and NavUtils.navigateUpFromSameTask runs only
+     * if super declines. The item counts as handled either way.
      */
     @Override
     public boolean onMenuItemSelected(int featureId, MenuItem item) {

@@ -12,7 +12,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
-import android.view.View;
+import android.view.ViewOverlay;
 import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -28,30 +28,41 @@ import java.io.File;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.util.ReflectionHelpers;
 
 public class PopupHelperTest extends BingTestBase {
 
     private MainActivity activity;
     private ListView list;
 
-    /** Touches the first row at y 20 and long-presses it; answers the popup. */
-    private PopupWindow longPressFirstImage() throws Exception {
+    private void launch() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("update_wallpaper", false).commit();
         addPicture("Red Lake", 0, Color.RED);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         list = activity.findViewById(R.id.list);
+    }
+
+    private boolean dimmed() {
+        ViewOverlay overlay = activity.getWindow().getDecorView().getRootView().getOverlay();
+        return !ReflectionHelpers.<Boolean>callInstanceMethod(overlay, "isEmpty");
+    }
+
+    /** Touches the first row at y 20 and long-presses it; answers the popup. */
+    private PopupWindow longPressFirstImage() throws Exception {
         long now = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 20, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 10, 20, 0));
         assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0));
         PopupWindow popup = shadowOf((Application) context).getLatestPopupWindow();
         assertTrue(popup.isShowing());
+        assertTrue(dimmed());
         return popup;
     }
 
     @Test
     public void setStartsTheServiceWithThePathAndTheWallpaperIsSet() throws Exception {
+        launch();
         PopupWindow popup = longPressFirstImage();
         int[] location = new int[2];
         list.getLocationInWindow(location);
@@ -64,14 +75,23 @@ public class PopupHelperTest extends BingTestBase {
     }
 
     @Test
-    public void aTapOnTheScreenClosesThePopup() throws Exception {
+    public void aTapOnTheScreenOrAScrollClosesThePopupAndTheDim() throws Exception {
+        addPicture("Green Hill", 1, Color.GREEN);
+        launch();
         PopupWindow popup = longPressFirstImage();
         activity.findViewById(R.id.main_view).performClick();
         assertFalse(popup.isShowing());
+        assertFalse(dimmed());
+
+        popup = longPressFirstImage();
+        list.scrollListBy(1);
+        assertFalse(popup.isShowing());
+        assertFalse(dimmed());
     }
 
     @Test
     public void exportCopiesTheImageToPicturesAndTellsTheMediaStore() throws Exception {
+        launch();
         PopupWindow popup = longPressFirstImage();
         ImageItem item = (ImageItem) list.getItemAtPosition(0);
         popup.getContentView().findViewById(R.id.button_export).performClick();
