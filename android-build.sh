@@ -2,7 +2,7 @@
 # Maven puts no AAR on a class path: unpacks the AARs that maven-dependency-plugin copied into
 # TARGET/aar (main ones into the classes, androidx.test ones into the test classes), then makes
 # R.java for the app and its libraries and the resources apk that Robolectric loads, with aapt.
-# Usage: android-build.sh TARGET FRAMEWORK_RES_APK
+# Usage: android-build.sh TARGET FRAMEWORK_RES_APK RESOURCES_APK
 set -e
 base=$(cd "$(dirname "$0")" && pwd)
 cd "$1"
@@ -31,4 +31,4 @@ done
 mkdir -p generated-sources/r
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" \
     -S "$base/src/main/res" "${res[@]}" --extra-packages "$(IFS=:; echo "${packages[*]}")" \
-    -I "$2" -J generated-sources/r -F resources.apk
+    -I "$2" -J generated-sources/r -F "$3"

@@ -8,7 +8,9 @@ import android.app.Application;
 import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import bg.renlalio.android.wallpapermanager.service.Prefs;
 import bg.renlalio.android.wallpapermanager.service.UpdateWallpaperService;
@@ -78,13 +80,26 @@ public abstract class BingTestBase {
         return context.getFileStreamPath("bing");
     }
 
+    protected void setPref(String key, boolean value) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(key, value).commit();
+    }
+
+    protected Bitmap wallpaper() {
+        return shadowOf(WallpaperManager.getInstance(context)).getBitmap(WallpaperManager.FLAG_SYSTEM);
+    }
+
+    /** Runs UpdateWallpaperService on the intent, as the system would. */
+    protected static void run(Intent intent) {
+        Robolectric.buildIntentService(UpdateWallpaperService.class, intent).create().handleIntent();
+    }
+
     /** Runs the service that the app started last and checks that its path became the wallpaper. */
     protected void assertStartedServiceSetsWallpaper(String path) {
         Intent started = shadowOf((Application) context).getNextStartedService();
         assertEquals(path, started.getStringExtra("path"));
-        Robolectric.buildIntentService(UpdateWallpaperService.class, started).create().handleIntent();
+        run(started);
         assertEquals(path, Prefs.getLastWallpaper(context));
-        assertNotNull(shadowOf(WallpaperManager.getInstance(context)).getBitmap(WallpaperManager.FLAG_SYSTEM));
+        assertNotNull(wallpaper());
     }
 
     protected static void idle() {

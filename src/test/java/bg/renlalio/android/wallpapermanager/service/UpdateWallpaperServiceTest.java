@@ -11,11 +11,9 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.preference.PreferenceManager;
 
 import bg.renlalio.android.wallpapermanager.BingTestBase;
 import bg.renlalio.android.wallpapermanager.model.ImageManager;
@@ -40,18 +38,6 @@ public class UpdateWallpaperServiceTest extends BingTestBase {
 
     private ShadowAlarmManager alarms() {
         return shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-    }
-
-    private Bitmap wallpaper() {
-        return shadowOf(WallpaperManager.getInstance(context)).getBitmap(WallpaperManager.FLAG_SYSTEM);
-    }
-
-    private void setPref(String key, boolean value) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(key, value).commit();
-    }
-
-    private static void run(Intent intent) {
-        Robolectric.buildIntentService(UpdateWallpaperService.class, intent).create().handleIntent();
     }
 
     private File cached(int daysAgo) {

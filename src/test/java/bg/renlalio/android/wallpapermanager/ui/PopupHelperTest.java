@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.ViewOverlay;
@@ -36,7 +35,7 @@ public class PopupHelperTest extends BingTestBase {
     private ListView list;
 
     private void launch() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("update_wallpaper", false).commit();
+        setPref("update_wallpaper", false);
         addPicture("Red Lake", 0, Color.RED);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();

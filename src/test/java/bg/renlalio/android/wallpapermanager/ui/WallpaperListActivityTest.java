@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -23,7 +22,7 @@ public class WallpaperListActivityTest extends BingTestBase {
 
     @Test
     public void theOlderListScreenListsSetsRefreshesAndClears() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("update_wallpaper", false).commit();
+        setPref("update_wallpaper", false);
         addPicture("Red Lake", 1, Color.RED);
         WallpaperListActivity activity = Robolectric.buildActivity(WallpaperListActivity.class,
                 new Intent(context, WallpaperListActivity.class)).setup().get();
