@@ -1,29 +1,39 @@
 /*
- * Stand-in for Bing's image archive, which no machine here reaches. A small HTTP server on
+ * Stand-in for Bing's image archive, which no machine here reaches. A small HTTPS server on
  * 127.0.0.1 that serves the pictures of one folder as the archive serves its daily images. The app
- * keeps its http://www.bing.com URLs: the JVM's proxy setting (http.proxyHost=127.0.0.1,
- * http.proxyPort=PORT) sends them here.
+ * keeps its https://www.bing.com URLs: the JVM's proxy setting (https.proxyHost=127.0.0.1,
+ * https.proxyPort=PORT) sends them to the tunnel on PORT, which passes them on to the server. Its
+ * certificate, for www.bing.com, is made by keytool at start into a keystore that the app's JVM
+ * trusts (javax.net.ssl.trustStore=KEYSTORE, trustStorePassword=bing-stand-in), or through
+ * getSslContext in the same JVM.
  *   /HPImageArchive.aspx?format=xml&idx=I&n=N  the list, newest first, from position I, at most N:
  *       an <image> a picture, its startdate the file's date (yyyyMMdd), its copyright the file's
  *       name without the extension, its url the picture at 1366x768
  *   /az/hprichbg/rb/NAME_WxH.jpg  that picture scaled to WxH, as JPEG
- * Run on its own: java stubs/bing/BingArchive.java FOLDER PORT
+ * Run on its own: java stubs/bing/BingArchive.java FOLDER PORT (it prints KEYSTORE)
  */
 package bing;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -33,29 +43,127 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public class BingArchive {
 
     private static final String PICTURE_PATH = "/az/hprichbg/rb/";
     private static final Pattern PICTURE_NAME = Pattern.compile("(.+)_(\\d+)x(\\d+)\\.jpg");
 
-    private final File folder;
-    private final HttpServer server;
+    private static final char[] PASSWORD = "bing-stand-in".toCharArray();
+    private static File keyStore;
 
-    public BingArchive(File folder, int port) throws IOException {
+    private final File folder;
+    private final HttpsServer server;
+    private final ServerSocket tunnel;
+    private final SSLContext ssl;
+
+    public BingArchive(File folder, int port) throws IOException, GeneralSecurityException {
         this.folder = folder;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        KeyStore keys = KeyStore.getInstance(getKeyStore(), PASSWORD);
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, PASSWORD);
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagers.init(keys);
+        ssl = SSLContext.getInstance("TLS");
+        ssl.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/HPImageArchive.aspx", this::archive);
         server.createContext(PICTURE_PATH, this::picture);
         server.start();
+        tunnel = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        daemon(this::acceptTunnels);
+    }
+
+    /** The keystore with the certificate for www.bing.com, made once a JVM. */
+    public static synchronized File getKeyStore() throws IOException {
+        if (keyStore == null) {
+            File file = new File(Files.createTempDirectory("bing").toFile(), "bing.p12");
+            String keytool = new File(System.getProperty("java.home"), "bin/keytool").getPath();
+            try {
+                int exit = new ProcessBuilder(keytool, "-genkeypair", "-keystore", file.getPath(),
+                        "-storepass", new String(PASSWORD), "-alias", "bing", "-keyalg", "EC",
+                        "-dname", "CN=www.bing.com", "-ext", "SAN=dns:www.bing.com", "-validity", "2")
+                        .inheritIO().start().waitFor();
+                if (exit != 0) {
+                    throw new IOException("keytool exited with " + exit);
+                }
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            keyStore = file;
+        }
+        return keyStore;
+    }
+
+    /** Trusts the certificate, for a client in the same JVM. */
+    public SSLContext getSslContext() {
+        return ssl;
     }
 
     public int getPort() {
-        return server.getAddress().getPort();
+        return tunnel.getLocalPort();
     }
 
-    public void stop() {
+    public void stop() throws IOException {
+        tunnel.close();
         server.stop(0);
+    }
+
+    private static void daemon(Runnable task) {
+        Thread thread = new Thread(task);
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    private void acceptTunnels() {
+        while (!tunnel.isClosed()) {
+            try {
+                Socket client = tunnel.accept();
+                daemon(() -> connect(client));
+            } catch (IOException closed) {
+                return;
+            }
+        }
+    }
+
+    /** Answers the client's CONNECT, then passes the bytes both ways between it and the server. */
+    private void connect(Socket client) {
+        try (Socket target = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort())) {
+            InputStream in = client.getInputStream();
+            int last = 0;
+            int b;
+            while ((b = in.read()) >= 0 && (last = (last << 8) | b) != 0x0d0a0d0a) {
+                // the request's header ends at its first empty line
+            }
+            if (b < 0) {
+                return;
+            }
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            daemon(() -> pipe(target, client));
+            pipe(client, target);
+        } catch (IOException e) {
+            // the client or the server went away
+        } finally {
+            try {
+                client.close();
+            } catch (IOException ignored) {
+                // already closed
+            }
+        }
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (IOException e) {
+            // either side closed
+        }
     }
 
     private File[] newestFirst() {
@@ -136,8 +244,9 @@ public class BingArchive {
         }
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, GeneralSecurityException {
         BingArchive archive = new BingArchive(new File(args[0]), Integer.parseInt(args[1]));
-        System.out.println("Bing stand-in serving " + args[0] + " on 127.0.0.1:" + archive.getPort());
+        System.out.println("Bing stand-in serving " + args[0] + " on 127.0.0.1:" + archive.getPort()
+                + ", keystore " + getKeyStore());
     }
 }

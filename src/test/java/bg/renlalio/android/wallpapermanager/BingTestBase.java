@@ -22,9 +22,11 @@ import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.security.GeneralSecurityException;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,8 +39,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * Starts the Bing stand-in of stubs/ on a folder of pictures, points the app's http://www.bing.com
- * URLs at it through the JVM's proxy setting, and runs AsyncTasks on the calling thread.
+ * Starts the Bing stand-in of stubs/ on a folder of pictures, points the app's https://www.bing.com
+ * URLs at it through the JVM's proxy setting, trusts its certificate, and runs AsyncTasks on the
+ * calling thread.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class BingTestBase {
@@ -50,19 +53,20 @@ public abstract class BingTestBase {
     protected BingArchive bing;
 
     @Before
-    public void startBing() throws IOException {
+    public void startBing() throws IOException, GeneralSecurityException {
         context = RuntimeEnvironment.getApplication();
         bing = new BingArchive(pictures.getRoot(), 0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", Integer.toString(bing.getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", Integer.toString(bing.getPort()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(bing.getSslContext().getSocketFactory());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     @After
-    public void stopBing() {
+    public void stopBing() throws IOException {
         bing.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
     }
 
     /** A picture dated daysAgo days back, named as its copyright. */

@@ -92,11 +92,11 @@ public class BingImageManager extends ImageManager {
     }
 
     protected String buildArchiveUrl(ImageCount imgCount) {
-        return String.format("http://www.bing.com/HPImageArchive.aspx?format=%1$s&idx=0&n=%2$d", "xml", cacheSize);
+        return String.format("https://www.bing.com/HPImageArchive.aspx?format=%1$s&idx=0&n=%2$d", "xml", cacheSize);
     }
 
     protected String toAbsoluteUrl(String partialUrl) {
-        return "http://www.bing.com" + partialUrl.replaceAll("1366x768", Prefs.getImageSize(context));
+        return "https://www.bing.com" + partialUrl.replaceAll("1366x768", Prefs.getImageSize(context));
     }
 
     @Override

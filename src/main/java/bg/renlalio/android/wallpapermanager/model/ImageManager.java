@@ -9,6 +9,7 @@ import bg.renlalio.android.wallpapermanager.service.Prefs;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 
@@ -70,6 +71,8 @@ public abstract class ImageManager {
             if (keptNames.contains(f.getName())) continue; //skip kept files
             ImageItem item = new ImageItem();
             item.setUrl(f.getAbsolutePath());
+            item.setFileName(f.getName());
+            item.setDate(new Date(f.lastModified()));
             ret.add(item);
             actualNum++;
             if (actualNum >= count) break;

@@ -80,11 +80,12 @@ public class FileUtils {
 
     /**
      * Without a comparator the order is whatever File.listFiles gives. The result is a new
-     * ArrayList, so the caller can sort or change it.
+     * ArrayList, so the caller can sort or change it; a folder that can't be listed gives it empty.
      */
     public static List<File> listSortedFiles(String dir, Comparator<File> comparator) {
         File folder = new File(dir);
-        ArrayList<File> fileList = new ArrayList<>(Arrays.asList(folder.listFiles()));
+        File[] files = folder.listFiles();
+        ArrayList<File> fileList = new ArrayList<>(Arrays.asList(files != null ? files : new File[0]));
         if (comparator != null) {
             Collections.sort(fileList, comparator);
         }
@@ -115,8 +116,8 @@ public class FileUtils {
 
     /**
      * The result is left in item rather than returned. A fresh download sets the url to the local
-     * absolute path and marks the item valid, and any exception sets the url to null. The early
-     * return changes only the url and leaves validity as it was.
+     * absolute path and marks the item valid, and any exception sets the url to null and deletes
+     * what the download wrote. The early return changes only the url and leaves validity as it was.
      */
     public static void downloadWallpaper(Context context, String path, ImageItem item) {
         InputStream is = null;
@@ -144,6 +145,10 @@ public class FileUtils {
             item.setUrl(file.getAbsolutePath());
         } catch (Exception e) {
             item.setUrl(null);
+            // A download that broke off leaves no partial file to be taken as the image later
+            if (os != null) {
+                new File(path, item.getFileName()).delete();
+            }
             logError("WM.DownloadHelper: ", "Exception while downloading file. Returning null.", e);
         } finally {
             closeQuietly(is, os);

@@ -34,11 +34,11 @@ public class ImageLoadTask extends AsyncTask<ImageItem, Void, Bitmap> {
 
 	/**
 	 * A null size becomes 0x0. scaleTargetSize then keeps 0 for both sides, so every image takes
-	 * the reduction branch.
+	 * the reduction branch. The size is copied, as scaleTargetSize changes it.
 	 */
 	private ImageLoadTask(ImageView imageView, ImageSize maxWidth, Context context, boolean persist) {
 		mAim = new WeakReference<ImageView>(imageView);
-		mSize = (maxWidth != null) ? maxWidth : new ImageSize(0, 0);
+		mSize = (maxWidth != null) ? new ImageSize(maxWidth.width, maxWidth.height) : new ImageSize(0, 0);
 		mPersist = persist;
 		mContext = new WeakReference<Context>(context);		
 	}
@@ -143,6 +143,7 @@ public class ImageLoadTask extends AsyncTask<ImageItem, Void, Bitmap> {
 			} else {
 				ImageLoadTask task = new ImageLoadTask(view, maxWidth, context, persist);
 				task.mCache = cache;
+				task.mPath = path;
 				// The placeholder must be set before execute so that shouldLoad can find this task
 				// on a later call for the same view.
 				view.setImageDrawable(new TaskDrawable(task));

@@ -8,12 +8,16 @@ public class LruBitmapCache implements BitmapCache {
 	private LruCache<String, Bitmap> lru;
 	
 	private LruBitmapCache(int maxSize) {
-		lru = new LruCache<String, Bitmap>(maxSize);
+		lru = new LruCache<String, Bitmap>(maxSize) {
+			@Override
+			protected int sizeOf(String key, Bitmap bmp) {
+				return bmp.getByteCount() / 1024;
+			}
+		};
 	}
 	
 	/**
-	 * The size unit is kilobytes of max heap, so eighth of heap assumes that LruCache counts
-	 * entries in the same unit. The default sizeOf counts entries, not bytes.
+	 * The size unit is kilobytes of max heap, as sizeOf counts each bitmap in kilobytes.
 	 */
 	public static LruBitmapCache create() {
 		// Get memory class of this device, exceeding this amount

@@ -153,7 +153,7 @@ public class Prefs {
 
 	/**
 	 * Rewrites every value through its getter so stored values are normalized. Update method is
-	 * written already shifted, so each save lowers a stored value greater than 1 by one.
+	 * written back as the stored value, one above the index that its getter gives.
 	 */
 	public static void saveAll(Context context) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -161,7 +161,7 @@ public class Prefs {
 		editor.putBoolean(context.getString(R.string.pref_key_update_wallpaper), isUpdateEnabled(context));
 		editor.putString(context.getString(R.string.pref_key_max_images), Integer.toString(getMaxImages(context)));
 		editor.putString(context.getString(R.string.pref_key_image_size), getImageSize(context));
-		editor.putString(context.getString(R.string.pref_key_update_method), Integer.toString(getUpdateMethod(context)));
+		editor.putString(context.getString(R.string.pref_key_update_method), Integer.toString(getUpdateMethod(context) + 1));
 		editor.putString(context.getString(R.string.pref_key_custom_source), getCustomSource(context));
 		editor.putString(context.getString(R.string.pref_key_last_wallpaper), getLastWallpaper(context));
 		editor.putBoolean(context.getString(R.string.pref_key_notification), isNotificationEnabled(context));

@@ -20,7 +20,7 @@ import org.w3c.dom.NodeList;
 public class BingImageManager extends ImageManager {
 
 	private static String TAG = "WM.BingImageManager: ";
-	private static String DOWNLOAD_URL = "http://www.bing.com/HPImageArchive.aspx?format=%1$s&idx=0&n=%2$d";
+	private static String DOWNLOAD_URL = "https://www.bing.com/HPImageArchive.aspx?format=%1$s&idx=0&n=%2$d";
 	private static String LOCAL_URI = "metadata.xml";
 	private static String DIRECTORY = "bing";
 
@@ -118,7 +118,7 @@ public class BingImageManager extends ImageManager {
 									.trim();
 
 							String size = PreferenceReader.GetImageSize(context);
-							img.setUrl("http://www.bing.com"
+							img.setUrl("https://www.bing.com"
 									+ value.replaceAll("1366x768", size));
 						}
 

@@ -8,7 +8,12 @@ public class LruCacheManager implements ICacheManager {
 	private LruCache<String, Bitmap> memoryCache;
 
 	private LruCacheManager(int cacheSize) {
-		memoryCache = new LruCache<String, Bitmap>(cacheSize);
+		memoryCache = new LruCache<String, Bitmap>(cacheSize) {
+			@Override
+			protected int sizeOf(String key, Bitmap bitmap) {
+				return bitmap.getByteCount() / 1024;
+			}
+		};
 	}
 
 	public static LruCacheManager Create() {

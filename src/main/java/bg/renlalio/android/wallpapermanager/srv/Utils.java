@@ -57,6 +57,9 @@ public class Utils {
 			info.setUrl(out.getAbsolutePath());
 		} catch (Exception ex) {
 			info.setUrl(null);
+			if (os != null) {
+				new File(dirPath, info.getFileName()).delete();
+			}
 			Utils.LogException(TAG, "Exception while downloading file. Returning null.",
 			        ex);
 		} finally {
@@ -94,7 +97,8 @@ public class Utils {
 	public static List<File> GetFilesInFolder(String path, Comparator<File> comp) {
 
 		File folder = new File(path);
-		ArrayList<File> files = new ArrayList<File>(Arrays.asList(folder.listFiles()));
+		File[] list = folder.listFiles();
+		ArrayList<File> files = new ArrayList<File>(Arrays.asList(list != null ? list : new File[0]));
 
 		if (comp != null) {
 			Collections.sort(files, comp);

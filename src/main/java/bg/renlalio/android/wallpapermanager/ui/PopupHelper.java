@@ -220,6 +220,8 @@ public class PopupHelper {
         if (popupY + popupHeight > location[1] + anchorHeight)
             popupY = popupY - popupHeight;
 
+        // An earlier popup that is still showing is closed first; the field keeps only the latest.
+        dismissPopup();
         this.popup = new PopupWindow(popup,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -229,8 +231,6 @@ public class PopupHelper {
             this.popup.setElevation(5.0f);
         }
 
-        // Each call creates a new PopupWindow, and the field keeps only the latest; an earlier
-        // popup that is still showing is no longer reachable by dismissPopup.
         this.popup.showAtLocation(anchor, Gravity.TOP | Gravity.LEFT,
                 popupX, popupY);
         // The dim is added after the popup is shown; root overlays on newer platforms draw over

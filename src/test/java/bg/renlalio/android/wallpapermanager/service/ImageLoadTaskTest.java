@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.util.LruCache;
 import android.widget.ImageView;
 
 import bg.renlalio.android.wallpapermanager.BingTestBase;
@@ -18,6 +19,7 @@ import java.io.File;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 public class ImageLoadTaskTest extends BingTestBase {
 
@@ -43,16 +45,20 @@ public class ImageLoadTaskTest extends BingTestBase {
     }
 
     @Test
-    public void aPictureLargerThanTheRowIsDecodedReducedAndCached() throws Exception {
+    public void picturesLargerThanTheRowAreDecodedReducedAndCachedByTheirSize() throws Exception {
+        ImageSize rowSize = new ImageSize(100, 75);
+        ImageLoadTask.load(picture("wide.jpg", 400, 100), new ImageView(context), rowSize, null);
         ImageView view = new ImageView(context);
         ImageItem large = picture("large.jpg", 400, 300);
         LruBitmapCache cache = LruBitmapCache.create();
-        ImageLoadTask.load(large, view, new ImageSize(100, 75), cache);
+        ImageLoadTask.load(large, view, rowSize, cache);
         idle();
 
         Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
         assertEquals(200, shown.getWidth());
         assertEquals(150, shown.getHeight());
         assertSame(shown, cache.get(large.getUrl()));
+        LruCache<String, Bitmap> lru = ReflectionHelpers.getField(cache, "lru");
+        assertEquals(shown.getByteCount() / 1024, lru.size());
     }
 }

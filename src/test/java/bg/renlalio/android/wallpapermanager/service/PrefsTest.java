@@ -44,6 +44,14 @@ public class PrefsTest {
     }
 
     @Test
+    public void savingAllKeepsTheUpdateMethod() {
+        prefs.edit().putString("update_method", "3").commit();
+        Prefs.saveAll(context);
+        Prefs.saveAll(context);
+        assertEquals(2, Prefs.getUpdateMethod(context));
+    }
+
+    @Test
     @Config(qualifiers = "w1000dp-h1000dp")
     public void aScreenTooWideForEverySizeGetsTheFirstWithHeight1080() {
         assertEquals("1920x1080", FileUtils.findImageSize(context));

@@ -74,7 +74,7 @@ public class PopupHelperTest extends BingTestBase {
     }
 
     @Test
-    public void aTapOnTheScreenOrAScrollClosesThePopupAndTheDim() throws Exception {
+    public void aTapOnTheScreenAScrollOrAnotherLongPressClosesThePopupAndTheDim() throws Exception {
         addPicture("Green Hill", 1, Color.GREEN);
         launch();
         PopupWindow popup = longPressFirstImage();
@@ -86,6 +86,10 @@ public class PopupHelperTest extends BingTestBase {
         list.scrollListBy(1);
         assertFalse(popup.isShowing());
         assertFalse(dimmed());
+
+        popup = longPressFirstImage();
+        longPressFirstImage();
+        assertFalse(popup.isShowing());
     }
 
     @Test
