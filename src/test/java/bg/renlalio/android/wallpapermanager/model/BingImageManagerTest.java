@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.os.Environment;
 
 import bg.renlalio.android.wallpapermanager.BingTestBase;
@@ -26,11 +23,6 @@ import java.util.List;
 import org.junit.Test;
 
 public class BingImageManagerTest extends BingTestBase {
-
-    private void goOffline() {
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(null);
-    }
 
     /** Answers one request with the headers and ten of a thousand bytes, then resets the connection. */
     private static String breakingOffServer() throws IOException {

@@ -3,12 +3,9 @@ package bg.renlalio.android.wallpapermanager.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
@@ -84,8 +81,7 @@ public class MainActivityTest extends BingTestBase {
         assertEquals("Blue Sea", ((ImageItem) list.getItemAtPosition(0)).getCopyright());
         assertEquals(4, cacheDir().list().length);
 
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(null);
+        goOffline();
         refresh.performClick();
         idle();
         assertEquals(context.getString(R.string.dlg_msg_no_wifi_connection), ShadowToast.getTextOfLatestToast());
