@@ -1,8 +1,8 @@
-package android.support.v7.d;
+package android.support.v7.recyclerview;
 
-public final class a {
+public final class R {
 
-    public static final class a_2 {
+    public static final class styleable {
         public static final int[] RecyclerView = { 16842948, 16842993, 2130772225, 2130772226, 2130772227, 2130772228 };
         public static final int RecyclerView_android_descendantFocusability = 1;
         public static final int RecyclerView_android_orientation = 0;
