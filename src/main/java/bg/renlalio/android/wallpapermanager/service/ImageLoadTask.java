@@ -13,7 +13,7 @@ import bg.renlalio.android.wallpapermanager.model.WallpaperSetter;
 import java.lang.ref.WeakReference;
 
 /**
- * Background {@link AsyncTask} for mImage decoding. Used to show mImage preview. Support
+ * Background {@link AsyncTask} for image decoding. Used to show image preview. Support
  * image scaling to non exceed desired size.
  */
 public class ImageLoadTask extends AsyncTask<ImageItem, Void, Bitmap> {
@@ -22,8 +22,8 @@ public class ImageLoadTask extends AsyncTask<ImageItem, Void, Bitmap> {
 	private ImageItem mItem;
 	// Downloaded path
 	private String mPath = "";
-	// Image to set in mImage preview
-	private final WeakReference<ImageView> mAim;
+	// View that shows the image preview
+	private final WeakReference<ImageView> mImageView;
 	// Desired image size
 	private ImageSize mSize;
 	// Bitmap cache
@@ -36,9 +36,9 @@ public class ImageLoadTask extends AsyncTask<ImageItem, Void, Bitmap> {
 	 * A null size becomes 0x0. scaleTargetSize then keeps 0 for both sides, so every image takes
 	 * the reduction branch. The size is copied, as scaleTargetSize changes it.
 	 */
-	private ImageLoadTask(ImageView imageView, ImageSize maxWidth, Context context, boolean persist) {
-		mAim = new WeakReference<ImageView>(imageView);
-		mSize = (maxWidth != null) ? new ImageSize(maxWidth.width, maxWidth.height) : new ImageSize(0, 0);
+	private ImageLoadTask(ImageView imageView, ImageSize size, Context context, boolean persist) {
+		mImageView = new WeakReference<ImageView>(imageView);
+		mSize = (size != null) ? new ImageSize(size.width, size.height) : new ImageSize(0, 0);
 		mPersist = persist;
 		mContext = new WeakReference<Context>(context);		
 	}
@@ -56,8 +56,8 @@ public class ImageLoadTask extends AsyncTask<ImageItem, Void, Bitmap> {
 				scaleTargetSize(options.outWidth, options.outHeight);
 				int height = options.outHeight;
 				int width = options.outWidth;
-				// Now we have input mImage mSize, so decode bitmap. If file is smaller than
-				// requested mImage mSize then no need to resize it.
+				// Now we have input image size, so decode bitmap. If file is smaller than
+				// requested image size then no need to resize it.
 				int inSampleSize = 1;
 
 				// Halving first and doubling only while both sides stay above target keeps the
@@ -108,7 +108,7 @@ public class ImageLoadTask extends AsyncTask<ImageItem, Void, Bitmap> {
 	}
 
 	/**
-	 * Calculates desired mImage size based on input mImage mSize ratio. Ratio is
+	 * Calculates desired image size based on input image size ratio. Ratio is
 	 * uniform so, if height as bigger it will be scale up from width and vice
 	 * verse.
 	 * 
@@ -116,7 +116,7 @@ public class ImageLoadTask extends AsyncTask<ImageItem, Void, Bitmap> {
 	 * @param height
 	 */
 	private void scaleTargetSize(int width, int height) {
-		// We'll use dynamic scaling based on mImage proportions instead of
+		// We'll use dynamic scaling based on image proportions instead of
 		// fixed rule
 		int w = Math.min(mSize.width, mSize.height * width / height);
 		mSize.width = (w == 0) ? mSize.width : w;
@@ -127,7 +127,7 @@ public class ImageLoadTask extends AsyncTask<ImageItem, Void, Bitmap> {
 		loadWithContext(item, imageView, size, cache, null, false);
 	}
 
-	public static void loadWithContext(ImageItem item, ImageView view, ImageSize maxWidth, BitmapCache cache,
+	public static void loadWithContext(ImageItem item, ImageView view, ImageSize size, BitmapCache cache,
 			Context context, boolean persist) {
 		String path = item.getUrl();
 		// A view already loading the same path is left alone. A different path cancels the old
@@ -141,7 +141,7 @@ public class ImageLoadTask extends AsyncTask<ImageItem, Void, Bitmap> {
 			if (cached != null) {
 				view.setImageBitmap(cached);
 			} else {
-				ImageLoadTask task = new ImageLoadTask(view, maxWidth, context, persist);
+				ImageLoadTask task = new ImageLoadTask(view, size, context, persist);
 				task.mCache = cache;
 				task.mPath = path;
 				// The placeholder must be set before execute so that shouldLoad can find this task
@@ -190,8 +190,8 @@ public class ImageLoadTask extends AsyncTask<ImageItem, Void, Bitmap> {
 			// A cancelled task must not overwrite a view that has since been given another image.
 			bitmap = null;
 		}
-		if ((mAim != null) && (bitmap != null)) {
-			ImageView imageView = mAim.get();
+		if ((mImageView != null) && (bitmap != null)) {
+			ImageView imageView = mImageView.get();
 			if (imageView != null) {
 				imageView.setImageBitmap(bitmap);
 			}

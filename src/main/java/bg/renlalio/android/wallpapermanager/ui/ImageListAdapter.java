@@ -23,7 +23,7 @@ import java.util.List;
 public class ImageListAdapter extends BaseAdapter {
     private String currentHeader = null;
     private Context context;
-    private BitmapCache loadCallback;
+    private BitmapCache bitmapCache;
     /**
      * Holds header Strings and ImageItems together; the constructor's item list is not copied in,
      * so the list starts empty.
@@ -32,9 +32,9 @@ public class ImageListAdapter extends BaseAdapter {
 
     public ImageListAdapter(Context context,
                             List<ImageItem> items,
-                            BitmapCache loadCallback) {
+                            BitmapCache bitmapCache) {
         this.context = context;
-        this.loadCallback = loadCallback;
+        this.bitmapCache = bitmapCache;
         this.items = new ArrayList<>();
     }
 
@@ -137,7 +137,7 @@ public class ImageListAdapter extends BaseAdapter {
                 // list's current dimensions.
                 ImageLoadTask.load(imgItem, image,
                         new ImageSize(parent.getWidth(), parent.getHeight()),
-                        loadCallback);
+                        bitmapCache);
                 break;
             case 1:
                 if (convertView == null) {

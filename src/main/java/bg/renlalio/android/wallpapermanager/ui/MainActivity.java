@@ -52,7 +52,7 @@ public class MainActivity extends AppCompatActivity {
     private AdapterView.OnItemLongClickListener itemLongClickListener = new AdapterView.OnItemLongClickListener() {
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long l) {
-            Object listItem = (Object) parent.getItemAtPosition(position);
+            Object listItem = parent.getItemAtPosition(position);
             if (listItem instanceof ImageItem) {
                 itemMenuHelper.showPopup(listView, (ImageItem) listItem, view);
                 return true;
@@ -63,7 +63,7 @@ public class MainActivity extends AppCompatActivity {
     };
 
     private ImageListAdapter imageAdapter;
-    private List<ImageManager> pendingItems;
+    private List<ImageManager> imageManagers;
     private BitmapCache imageRepository;
     private View progressBar;
     private TextView emptyView;
@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity {
     private ListCallback<ImageItem> downloadCallback = new ListCallback<ImageItem>() {
         @Override
         public void onResult(final ImageManager manager, final List<ImageItem> result) {
-            Runnable prepareBackground = new Runnable() {
+            Runnable showResult = new Runnable() {
                 @Override
                 public void run() {
                     imageAdapter.addItems(manager.getName(), result);
@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity {
                     progressBar.setVisibility(View.GONE);
                 }
             };
-            runOnUiThread(prepareBackground);
+            runOnUiThread(showResult);
         }
     };
 
@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity {
         setButtonsEnabled(false);
 
         try {
-            for (ImageManager manager : pendingItems) {
+            for (ImageManager manager : imageManagers) {
                 ItemListTask imageTask = new ItemListTask();
                 imageTask.setListener(downloadCallback);
                 imageTask.execute(manager);
@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void ClearCache(View v) {
         setButtonsEnabled(false);
-        for (ImageManager manager : pendingItems) {
+        for (ImageManager manager : imageManagers) {
             manager.clearAll();
         }
 
@@ -199,8 +199,8 @@ public class MainActivity extends AppCompatActivity {
         setupToolbar();
         showHelpOverlay();
 
-        // The managers must exist before downloadImages, which iterates pendingItems.
-        pendingItems = ImageManager.createAll(this);
+        // The managers must exist before downloadImages, which iterates imageManagers.
+        imageManagers = ImageManager.createAll(this);
 
         imageRepository = LruBitmapCache.create();
         imageAdapter = new ImageListAdapter(MainActivity.this, null, imageRepository);

@@ -49,13 +49,13 @@ public class PopupHelper {
      *                  passed
      * @param layout the id of the layout we are going to inflate
      * @param alpha transparency of the new layout
-     * @param context helper whose popup is dismissed on click, or null to
-     *                just remove the inflated layout
+     * @param helper helper whose popup is dismissed on click, or null to
+     *               just remove the inflated layout
      * @return the inflated view
      */
     public static ViewGroup inflateOverlay(Activity activity, int container,
                                       int layout, float alpha,
-                                      final PopupHelper context) {
+                                      final PopupHelper helper) {
         LayoutInflater inflater = (LayoutInflater) activity.
             getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         // The container must be a ViewGroup present in the activity's current layout; otherwise
@@ -73,8 +73,8 @@ public class PopupHelper {
         content.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (context != null) {
-                    context.dismissPopup();
+                if (helper != null) {
+                    helper.dismissPopup();
                 }
                 else {
                     parent.removeView(content);
@@ -136,10 +136,10 @@ public class PopupHelper {
                 public void onClick(View v) {
                     // The image URL is passed to the service under the "path" extra.
                     String path = item.getUrl();
-                    Intent inte = new Intent(activity,
+                    Intent intent = new Intent(activity,
                             UpdateWallpaperService.class);
-                    inte.putExtra("path", path);
-                    activity.startService(inte);
+                    intent.putExtra("path", path);
+                    activity.startService(intent);
                     dismissPopup();
                 }
             });
