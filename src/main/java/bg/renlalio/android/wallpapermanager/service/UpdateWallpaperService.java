@@ -64,11 +64,11 @@ public class UpdateWallpaperService extends IntentService {
 		// The PendingIntent is built even when updates are disabled, because cancel() needs a
 		// matching intent to clear an existing alarm.
 		if (Prefs.isUpdateEnabled(context)) {
-			long startHometime = calendar.getTime().getTime();
+			long startTime = calendar.getTime().getTime();
 			FileUtils.logInfo("WM.UpdateWallpaperService: ", " alarm scheduled from "
 					+ dateFormat.format(calendar.getTime()));
 			// Repeat every hour
-			alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, startHometime, 3600000L, alarmIntent);
+			alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, startTime, AlarmManager.INTERVAL_HOUR, alarmIntent);
 		} else {
 			alarmMgr.cancel(alarmIntent);
 		}
@@ -131,16 +131,16 @@ public class UpdateWallpaperService extends IntentService {
 	private static boolean isNewerWallpaper(Context context, ImageItem newItem, Comparator<File> comp) {
 		boolean result = true;
 		String lastWallpaperName = Prefs.getLastWallpaper(context);
-		String wallpaperdName = null;
+		String newWallpaperName = null;
 		if (newItem != null) {
-			wallpaperdName = newItem.getUrl();
+			newWallpaperName = newItem.getUrl();
 		}
-		if ((wallpaperdName == null) || (wallpaperdName.equals("")) || (wallpaperdName.equals(lastWallpaperName))) {
+		if ((newWallpaperName == null) || (newWallpaperName.equals("")) || (newWallpaperName.equals(lastWallpaperName))) {
 			result = false;
 		} else if ((lastWallpaperName != null) && (!lastWallpaperName.equals(""))) {
 			try {
 				File lastFile = new File(lastWallpaperName);
-				File newFile = new File(wallpaperdName);
+				File newFile = new File(newWallpaperName);
 				// The comparators order files newest first, so the new file is newer when the last
 				// one sorts after it.
 				result = comp.compare(lastFile, newFile) > 0;

@@ -58,11 +58,11 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
     };
 
     /**
-     * True only when the screen-size bits of screenLayout are 4 (SCREENLAYOUT_SIZE_XLARGE) or
+     * True only when the screen-size bits of screenLayout are SCREENLAYOUT_SIZE_XLARGE or
      * higher. The result drives onIsMultiPane.
      */
     private static boolean isTablet(Context context) {
-        return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= 4;
+        return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_XLARGE;
     }
 
     private void setupToolbar() {
