@@ -6,7 +6,6 @@ import bg.renlalio.android.wallpapermanager.service.FileUtils;
 import bg.renlalio.android.wallpapermanager.service.OrderComparator;
 import bg.renlalio.android.wallpapermanager.service.Prefs;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -113,7 +112,6 @@ public class BingImageManager extends ImageManager {
                 FileUtils.downloadWallpaper(context, baseDir, im);
             }
         } catch (Exception e) {
-            FileUtils.closeQuietly((Closeable) null);
             if (baseDir == null) {
                 FileUtils.logError(LOG_ID, "Cannot find base dir. Returning empty list.", e);
                 ret = new ArrayList<ImageItem>(); //empty
@@ -132,7 +130,7 @@ public class BingImageManager extends ImageManager {
         try {
             ArrayList<String> nameList = new ArrayList<String>();
             String baseDir = getBaseDir();
-            List<ImageItem> list = parseImages((Uri.fromFile(new File(baseDir, FILE_METADATA)).toString()), cacheSize);
+            List<ImageItem> list = parseImages(Uri.fromFile(new File(baseDir, FILE_METADATA)).toString(), cacheSize);
             for (ImageItem im : list) {
                 nameList.add(im.getFileName());
             }

@@ -12,8 +12,7 @@ public class FileNameComparator implements Comparator {
 	private int parseIndex(String name) {
 		int index = 0;
 		try {
-			String tmp = name.substring(0, name.lastIndexOf('.'));
-			index = Integer.parseInt(tmp);
+			index = Integer.parseInt(name.substring(0, name.lastIndexOf('.')));
 		} catch (Exception ex) {
 		}
 		return index;
@@ -26,7 +25,7 @@ public class FileNameComparator implements Comparator {
 		int result = 0;
 		int fileIndex1 = parseIndex(o1.getName());
 		int fileIndex2 = parseIndex(o2.getName());
-		result = new Integer(fileIndex1).compareTo(fileIndex2);
+		result = Integer.compare(fileIndex1, fileIndex2);
 		// Compare by time
 		if (fileIndex1 == fileIndex2) {
 			result = Long.compare(o1.lastModified(), o2.lastModified());

@@ -217,7 +217,7 @@ public class FileUtils {
         for (String imageSizeStr: imageSizes) {
             size = imageSizeStr;
             ImageSize imageSize = ImageSize.parse(imageSizeStr);
-            if (screenSize.fitsWithin(ImageSize.parse(imageSizeStr))  || imageSize.height == 1080) {
+            if (screenSize.fitsWithin(imageSize) || imageSize.height == 1080) {
                 break;
             }
         }

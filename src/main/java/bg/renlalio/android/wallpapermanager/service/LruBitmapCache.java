@@ -22,7 +22,7 @@ public class LruBitmapCache implements BitmapCache {
 	public static LruBitmapCache create() {
 		// Get memory class of this device, exceeding this amount
 		// will throw an OutOfMemory exception.
-		final int memClass = (int) ((Runtime.getRuntime().maxMemory() / 1024));
+		final int memClass = (int) (Runtime.getRuntime().maxMemory() / 1024);
 		// Use 1/8th of the available memory for this memory cache.
 		final int cacheSize = memClass / 8;
 

@@ -23,8 +23,7 @@ public class OrderComparator implements Comparator {
 	}
 	
 	private int compareByName(File o1, File o2) {
-		FileNameComparator comp = new FileNameComparator();
-		return comp.compareFiles(o1, o2);
+		return new FileNameComparator().compareFiles(o1, o2);
 	}
 	
 	public int compareFiles(File o1, File o2) {
@@ -36,7 +35,7 @@ public class OrderComparator implements Comparator {
 			int pos1 = positionOf(o1);
 			int pos2 = positionOf(o2);
 			// Listed files in list order, newest first; unlisted files last
-			result = new Integer(pos1).compareTo(pos2);
+			result = Integer.compare(pos1, pos2);
 			// Compare by name
 			if (result == 0) {
 				result = compareByName(o1, o2);
